@@ -1,0 +1,5 @@
+package com.galnorix.utils.hash;
+
+public interface IHasher {
+    String hash(String s);
+}
