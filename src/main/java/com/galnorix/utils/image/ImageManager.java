@@ -24,6 +24,7 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -35,6 +36,7 @@ import org.apache.http.params.HttpProtocolParams;
  */
 public class ImageManager {
     public static final String HTTP_PREFIX = "http://";
+    public static final String HTTPS_PREFIX = "https://";
     public static final int DEFAULT_LOCALWORK_THREAD = 2;
     public static final int DEFAULT_NETWORK_THREAD = 2;
 
@@ -98,7 +100,8 @@ public class ImageManager {
     }
 
     public void requestImageAsync(final String uri, ImageCallback callback, BitmapDecoder decoder) {
-        if (uri.toLowerCase().startsWith(HTTP_PREFIX)) {
+        String scheme = uri.toLowerCase();
+        if (scheme.startsWith(HTTP_PREFIX) || scheme.startsWith(HTTPS_PREFIX)) {
             requestHttpImageAsync(uri, callback, decoder);
         } else {
             requestFileImageAsync(uri, callback, decoder);
@@ -198,10 +201,12 @@ public class ImageManager {
         cpr.setDefaultMaxPerRoute(10);
         ConnManagerParams.setMaxConnectionsPerRoute(params, cpr);
 
-        // Only plain http on port 80 is registered, so this client has no scheme for https URLs.
+        // Plain http on port 80 and https on port 443, with the default trust and host checks.
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme("http", PlainSocketFactory
                 .getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory
+                .getSocketFactory(), 443));
         // Create an HttpClient with the ThreadSafeClientConnManager.
         // This connection manager must be used if more than one thread will
         // be using the HttpClient.

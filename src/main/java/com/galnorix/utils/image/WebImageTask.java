@@ -107,8 +107,9 @@ class WebImageTask extends ImageTask {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         HttpEntity e = response.getEntity();
                         InputStream is = e.getContent();
-                        FileOutputStream os = WebImageTask.this.manager.localCache.put(id);
+                        FileOutputStream os = null;
                         try {
+                            os = WebImageTask.this.manager.localCache.put(id);
                             byte[] data = new byte[1024];
                             long total = 0;
                             int count;
@@ -124,7 +125,9 @@ class WebImageTask extends ImageTask {
                             throw ee;
                         } finally {
                             // release connection resource
-                            os.close();
+                            if (os != null) {
+                                os.close();
+                            }
                             is.close();
                             e.consumeContent();
                         }
