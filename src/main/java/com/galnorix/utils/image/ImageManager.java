@@ -100,8 +100,8 @@ public class ImageManager {
     }
 
     public void requestImageAsync(final String uri, ImageCallback callback, BitmapDecoder decoder) {
-        String scheme = uri.toLowerCase();
-        if (scheme.startsWith(HTTP_PREFIX) || scheme.startsWith(HTTPS_PREFIX)) {
+        String lowerUri = uri.toLowerCase();
+        if (lowerUri.startsWith(HTTP_PREFIX) || lowerUri.startsWith(HTTPS_PREFIX)) {
             requestHttpImageAsync(uri, callback, decoder);
         } else {
             requestFileImageAsync(uri, callback, decoder);
