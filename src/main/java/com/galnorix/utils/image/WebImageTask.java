@@ -121,8 +121,6 @@ class WebImageTask extends ImageTask {
                                 progress(total, length);
                                 os.write(data, 0, count);
                             }
-                        } catch (Exception ee) {
-                            throw ee;
                         } finally {
                             // release connection resource
                             if (os != null) {
